@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class BrowsingTest {
 
-    private fun MainActivity.visibility(id: Int) = findViewById<View>(id)!!.visibility
     private val MainActivity.client get() = shadowOf(webView).webViewClient
     private val MainActivity.chrome get() = shadowOf(webView).webChromeClient
 

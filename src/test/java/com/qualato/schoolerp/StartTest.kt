@@ -2,7 +2,6 @@ package com.qualato.schoolerp
 
 import android.app.NotificationManager
 import android.view.View
-import android.webkit.WebView
 
 import androidx.core.content.ContextCompat
 
@@ -34,14 +33,14 @@ class StartTest {
         assertEquals(ContextCompat.getColor(activity, R.color.qualato_primary_dark), activity.window.statusBarColor)
         assertEquals(ContextCompat.getColor(activity, R.color.qualato_background), activity.window.navigationBarColor)
         assertEquals(1, activity.getSystemService(NotificationManager::class.java).notificationChannels.size)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.layout_no_internet).visibility)
+        assertEquals(View.GONE, activity.visibility(R.id.layout_no_internet))
     }
 
     @Test
     fun startsOfflineOnTheNoInternetScreen() {
         val activity = start(online = false)
-        assertNull(shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_no_internet).visibility)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.swipe_refresh).visibility)
+        assertNull(shadowOf(activity.webView).lastLoadedUrl)
+        assertEquals(View.VISIBLE, activity.visibility(R.id.layout_no_internet))
+        assertEquals(View.GONE, activity.visibility(R.id.swipe_refresh))
     }
 }

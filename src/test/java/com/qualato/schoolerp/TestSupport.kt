@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
@@ -34,6 +35,8 @@ fun start(online: Boolean = true): MainActivity = launch(online).get()
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 val MainActivity.webView: WebView get() = findViewById(R.id.webview)!!
+
+fun MainActivity.visibility(id: Int) = findViewById<View>(id)!!.visibility
 
 fun request(url: String) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
