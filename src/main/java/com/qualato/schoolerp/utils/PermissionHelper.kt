@@ -12,13 +12,15 @@ object PermissionHelper {
     val CAMERA   = arrayOf(Manifest.permission.CAMERA)
 
     fun allGranted(context: Context, permissions: Array<String>): Boolean =
-        permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+        permissions.all { isGranted(context, it) }
 
     /** Either fine or coarse location is enough. */
-    fun isLocationGranted(context: Context): Boolean = LOCATION.any { allGranted(context, arrayOf(it)) }
+    fun isLocationGranted(context: Context): Boolean = LOCATION.any { isGranted(context, it) }
 
     fun isCameraGranted(context: Context): Boolean = allGranted(context, CAMERA)
 
-    fun isMicrophoneGranted(context: Context): Boolean =
-        allGranted(context, arrayOf(Manifest.permission.RECORD_AUDIO))
+    fun isMicrophoneGranted(context: Context): Boolean = isGranted(context, Manifest.permission.RECORD_AUDIO)
+
+    private fun isGranted(context: Context, permission: String): Boolean =
+        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 }
