@@ -334,8 +334,8 @@ class MainActivity : AppCompatActivity() {
      *
      * @param alwaysRequestDirectly  true for GPS: the request goes to the geolocation
      *                               launcher, whose callback answers the pending
-     *                               geolocation prompt; [onGranted]/[onDenied] are
-     *                               not stored in that case.
+     *                               geolocation prompt; only [onDenied] is stored,
+     *                               for Cancel in the rationale dialog.
      */
     private fun requestFeaturePermission(
         permissions:               Array<String>,
@@ -353,6 +353,7 @@ class MainActivity : AppCompatActivity() {
 
         // ── GPS JS-initiated: result is handled by geoPermissionLauncher ─────
         if (alwaysRequestDirectly) {
+            onPermissionDenied = onDenied
             showRationaleThenRequest(
                 permissions       = permissions,
                 title             = title,
@@ -506,6 +507,7 @@ class MainActivity : AppCompatActivity() {
         // ── WebRTC camera / mic ─────────────────────────────────────────────
         override fun onPermissionRequest(request: PermissionRequest?) {
             val resources = request?.resources ?: run { request?.deny(); return }
+            if (!isTrustedHost(request.origin?.host)) { request.deny(); return }
             val needed = mutableListOf<String>()
             if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) &&
                 !PermissionHelper.isCameraGranted(this@MainActivity))
@@ -518,6 +520,7 @@ class MainActivity : AppCompatActivity() {
                 request?.grant(resources)
             } else {
                 pendingWebRtcCallback = request
+                onPermissionDenied    = { pendingWebRtcCallback?.deny(); pendingWebRtcCallback = null }
                 showRationaleThenRequest(
                     permissions       = needed.toTypedArray(),
                     title             = getString(R.string.perm_camera_title),
@@ -547,7 +550,7 @@ class MainActivity : AppCompatActivity() {
                     rationaleMessage = getString(R.string.perm_camera_desc),
                     // After grant → re-show file chooser with camera capture
                     onGranted        = { showFileChooser(acceptTypes, allowMultiple, true) },
-                    onDenied         = { showFileChooser(acceptTypes, allowMultiple, true) },
+                    onDenied         = { showFileChooser(acceptTypes, allowMultiple, false) },
                 )
                 return true
             }
@@ -698,7 +701,10 @@ class MainActivity : AppCompatActivity() {
                 { openExternalIntent(Intent(Intent.ACTION_VIEW, uri)); true }
             url.startsWith("intent:") -> {
                 try {
-                    val intentLoaded = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    val intentLoaded = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                        component = null
+                        selector  = null
+                    }
                     if (packageManager.resolveActivity(intentLoaded, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                         startActivity(intentLoaded)
                     }

@@ -2,7 +2,9 @@ package com.qualato.schoolerp
 
 import android.app.AlertDialog
 import android.app.DownloadManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -170,6 +172,10 @@ class BrowsingTest {
         assertFalse(activity.client.shouldOverrideUrlLoading(webView, request("https://portal.example/timetable")))
         assertFalse(activity.client.shouldOverrideUrlLoading(webView, request("https://news.PORTAL.example/")))
         assertNull(shadowOf(activity).nextStartedActivity)
+        val maps = ComponentName("org.example.maps", "org.example.maps.MapActivity")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(maps)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(maps,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("geo") })
 
         val outside = listOf(
             "tel:+15550100" to Intent.ACTION_DIAL,
@@ -180,14 +186,16 @@ class BrowsingTest {
             "geo:0,0?q=school" to Intent.ACTION_VIEW,
             "market://details?id=org.example" to Intent.ACTION_VIEW,
             "https://evilportal.example/" to Intent.ACTION_VIEW,
-            "intent:#Intent;action=android.intent.action.MAIN;" +
-                "component=com.qualato.schoolerp.democlient/com.qualato.schoolerp.MainActivity;end" to Intent.ACTION_MAIN,
+            "intent:0,0#Intent;scheme=geo;action=android.intent.action.VIEW;" +
+                "component=com.qualato.schoolerp.democlient/com.qualato.schoolerp.MainActivity;end" to Intent.ACTION_VIEW,
             "intent:#Intent;action=org.example.NOTHING;end" to null,
             "ftp://files.example/a.pdf" to null,
         )
         for ((url, action) in outside) {
             assertTrue(url, activity.client.shouldOverrideUrlLoading(webView, request(url)))
-            assertEquals(url, action, shadowOf(activity).nextStartedActivity?.action)
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(url, action, started?.action)
+            assertNull(url, started?.component)
         }
 
         shadowOf(activity.application).checkActivities(true)

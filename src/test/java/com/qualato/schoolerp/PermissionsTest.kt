@@ -45,9 +45,9 @@ class PermissionsTest {
     private fun MainActivity.rationale(vararg permissions: String) =
         permissions.forEach { shadowOf(packageManager).setShouldShowRequestPermissionRationale(it, true) }
 
-    private fun clickPositive(): AlertDialog {
+    private fun click(which: Int = AlertDialog.BUTTON_POSITIVE): AlertDialog {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog.getButton(which).performClick()
         idle()
         return dialog
     }
@@ -69,19 +69,25 @@ class PermissionsTest {
 
         activity.rationale(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         activity.chrome.onGeolocationPermissionsShowPrompt("https://portal.example", callback)
-        assertEquals(activity.getString(R.string.perm_location_title), shadowOf(clickPositive()).title)
+        assertEquals(activity.getString(R.string.perm_location_title), shadowOf(click()).title)
         activity.answerPermissions(granted = false)
         assertEquals(listOf(false, true, false), answers)
         assertEquals(activity.getString(R.string.toast_location_required), ShadowToast.getTextOfLatestToast())
 
+        activity.chrome.onGeolocationPermissionsShowPrompt("https://portal.example", callback)
+        click(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals(listOf(false, true, false, false), answers)
+
         shadowOf(activity.application).grantPermissions(ACCESS_COARSE_LOCATION)
         activity.chrome.onGeolocationPermissionsShowPrompt("https://portal.example", callback)
-        assertEquals(listOf(false, true, false, true), answers)
+        assertEquals(listOf(false, true, false, false, true), answers)
     }
 
-    private class PageRequest(private val wanted: Array<String>) : PermissionRequest() {
+    private class PageRequest(
+        private val wanted: Array<String>, private val origin: String = "https://portal.example"
+    ) : PermissionRequest() {
         var granted: Boolean? = null
-        override fun getOrigin(): Uri = Uri.parse("https://portal.example")
+        override fun getOrigin(): Uri = Uri.parse(origin)
         override fun getResources() = wanted
         override fun grant(resources: Array<String>) { granted = resources.contentEquals(wanted) }
         override fun deny() { granted = false }
@@ -105,10 +111,18 @@ class PermissionsTest {
         assertEquals(false, second.granted)
         assertEquals(activity.getString(R.string.toast_camera_required), ShadowToast.getTextOfLatestToast())
 
+        val cancelled = PageRequest(both)
+        activity.chrome.onPermissionRequest(cancelled)
+        click(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals(false, cancelled.granted)
+
         shadowOf(activity.application).grantPermissions(CAMERA, RECORD_AUDIO)
         val third = PageRequest(both)
         activity.chrome.onPermissionRequest(third)
         assertEquals(true, third.granted)
+        val framed = PageRequest(both, "https://ads.other.example")
+        activity.chrome.onPermissionRequest(framed)
+        assertEquals(false, framed.granted)
     }
 
     @Test
@@ -116,7 +130,7 @@ class PermissionsTest {
         val activity = start()
         activity.chrome.onPermissionRequest(PageRequest(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)))
         activity.answerPermissions(granted = false)
-        assertEquals(activity.getString(R.string.perm_denied_title), shadowOf(clickPositive()).title)
+        assertEquals(activity.getString(R.string.perm_denied_title), shadowOf(click()).title)
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:com.qualato.schoolerp.democlient", settings.dataString)
