@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2 to 10, 14 and 15: the portal's page in the WebView and what it hands to the app. */
+/** The portal's page in the WebView and what it hands to the app. */
 @RunWith(RobolectricTestRunner::class)
 class BrowsingTest {
 

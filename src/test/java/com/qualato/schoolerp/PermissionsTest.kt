@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 11, 12, 13 and 16: what the page asks of the device, through Android's permission requests. */
+/** What the page asks of the device, through Android's permission requests. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 18: the messaging service as Android creates it. */
+/** The messaging service as Android creates it. */
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the start, as Android starts the app; also the README's start command. */
+/** The start, as Android starts the app; also the README's start command. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

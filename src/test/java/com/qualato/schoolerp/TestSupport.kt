@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-// Shared steps of the job tests: the network state, the start as Android starts the app, the page's requests.
+// Shared steps of the tests: the network state, the start as Android starts the app, the page's requests.
 
 val connectivity: ConnectivityManager
     get() = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 17: the update check, with the store library's own fake in place of the app store. */
+/** The update check, with the store library's own fake in place of the app store. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
 
