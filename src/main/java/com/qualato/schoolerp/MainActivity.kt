@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
             cameraPhotoUri = null
         }
 
-    // 1. WebRTC camera/mic launcher
+    // WebRTC camera/mic launcher
     private val webRtcPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
             val allGranted = results.isNotEmpty() && results.values.all { it }
@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-    // 2. Geolocation launcher
+    // Geolocation launcher
     private val geoPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
             val allGranted = results.values.any { it }  // at least fine or coarse
@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
             pendingGeoCallback = null
         }
 
-    // 3. Generic feature permission pipeline launcher
+    // Generic feature permission pipeline launcher
     private val featurePermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
             val allGranted = results.isNotEmpty() && results.values.all { it }
