@@ -127,9 +127,9 @@ class MainActivity : AppCompatActivity() {
     // Geolocation launcher
     private val geoPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
-            val allGranted = results.values.any { it }  // at least fine or coarse
-            pendingGeoCallback?.invoke(pendingGeoOrigin, allGranted, false)
-            if (!allGranted) {
+            val anyGranted = results.values.any { it }  // at least fine or coarse
+            pendingGeoCallback?.invoke(pendingGeoOrigin, anyGranted, false)
+            if (!anyGranted) {
                 maybeShowSettingsForDenied(results, getString(R.string.toast_location_required))
             }
             pendingGeoOrigin   = null
