@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity() {
         // Store so the shared featurePermissionLauncher callback can dispatch.
         onPermissionGranted = onGranted
         onPermissionDenied  = onDenied
-        permissions.let { pendingPermissions = it }
+        pendingPermissions  = permissions
 
         showRationaleThenRequest(
             permissions       = permissions,
