@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast
 class BrowsingTest {
 
     private val MainActivity.client get() = shadowOf(webView).webViewClient
-    private val MainActivity.chrome get() = shadowOf(webView).webChromeClient
 
     @Test
     fun retryLoadsThePortalWhenConnectedAndToastsWhenOffline() {

@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
 
-    private val MainActivity.chrome get() = shadowOf(webView).webChromeClient
-
     /** The user answers the system request that is showing. */
     @Suppress("DEPRECATION")
     private fun MainActivity.answerPermissions(granted: Boolean) {

@@ -36,6 +36,8 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 val MainActivity.webView: WebView get() = findViewById(R.id.webview)!!
 
+val MainActivity.chrome get() = shadowOf(webView).webChromeClient
+
 fun MainActivity.visibility(id: Int) = findViewById<View>(id)!!.visibility
 
 fun request(url: String) = object : WebResourceRequest {
